@@ -18,21 +18,21 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     // Broadcast actions
     public static final String ACTION_CANCEL = "com.bralefen.SynthSounds.FileDownloader.action.CANCEL";
-    public static final String BROADCAST_DOWNLOADING = "com.bralefen.SynthSounds.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_PROGRESS = "com.bralefen.SynthSounds.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_CANCELLED = "com.bralefen.SynthSounds.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADED = "com.bralefen.SynthSounds.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_ERROR = "com.bralefen.SynthSounds.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_DOWNLOADING = "com.pinewoodsoft.SynthSounds.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_PROGRESS = "com.pinewoodsoft.SynthSounds.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_CANCELLED = "com.pinewoodsoft.SynthSounds.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADED = "com.pinewoodsoft.SynthSounds.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ERROR = "com.pinewoodsoft.SynthSounds.FileDownloader.broadcast.ERROR";
     // Broadcast extras or intent parameters
-    public static final String EXTRA_FROM_URI = "com.bralefen.SynthSounds.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.bralefen.SynthSounds.extra.TO_PATH";
-    public static final String EXTRA_PROGRESS_BYTES = "com.bralefen.SynthSounds.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.bralefen.SynthSounds.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.bralefen.SynthSounds.extra.ERROR_MESSAGE";
-    public static final String EXTRA_TIMESTAMP = "com.bralefen.SynthSounds.extra.TIMESTAMP";
-    public static final String EXTRA_ACCEPT_HEADER = "com.bralefen.SynthSounds.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.bralefen.SynthSounds.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.bralefen.SynthSounds.extra.OVERWRITE";
+    public static final String EXTRA_FROM_URI = "com.pinewoodsoft.SynthSounds.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.pinewoodsoft.SynthSounds.extra.TO_PATH";
+    public static final String EXTRA_PROGRESS_BYTES = "com.pinewoodsoft.SynthSounds.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.pinewoodsoft.SynthSounds.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.pinewoodsoft.SynthSounds.extra.ERROR_MESSAGE";
+    public static final String EXTRA_TIMESTAMP = "com.pinewoodsoft.SynthSounds.extra.TIMESTAMP";
+    public static final String EXTRA_ACCEPT_HEADER = "com.pinewoodsoft.SynthSounds.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.pinewoodsoft.SynthSounds.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.pinewoodsoft.SynthSounds.extra.OVERWRITE";
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * Set by onHandleIntent on the worker thread and read by onStartCommand and onDestroy on the
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, uri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, path);
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, filePath);
-            localBroadcastManager.a(downloadingIntent);
+            localBroadcastManager.sendBroadcast(downloadingIntent);
             // Created per download; onStartCommand and onDestroy set its cancelled flag.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
             DownloadUtils.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, uri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
