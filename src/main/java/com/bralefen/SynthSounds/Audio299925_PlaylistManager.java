@@ -206,6 +206,7 @@ public class Audio299925_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -238,9 +239,8 @@ public class Audio299925_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // notifyExpanded then replaces the current playlist with the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which notifyExpanded makes current.
+                        AudioService.onPlaylistExpanded(playlist);
                         notifyExpanded(playlist);
                         // Saving happens only after the EXPANDED broadcast, so listeners see
                         // EXPANDED before the status moves to SAVING.
