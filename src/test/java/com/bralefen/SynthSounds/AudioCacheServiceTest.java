@@ -1,0 +1,258 @@
+package com.bralefen.SynthSounds;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bralefen.SynthSounds.CacheItem.Status;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest
+{
+	static final String X = "com.pinewoodsoft.SynthSounds.extra.", A = "com.pinewoodsoft.SynthSounds.AudioCache.action.";
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> got = new ArrayList<>();
+	final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			got.add(intent);
+		}
+		
+	};
+	ServiceController<AudioCacheService> sc;
+	AudioCacheService svc;
+	
+	@Before
+	public void setUp()
+	{
+		IntentFilter filter = new IntentFilter();
+		for (String a : "STATUS_CHANGE LOADED SAVED DELETED DOWNLOADED ERROR".split(" "))
+			filter.addAction("com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + a);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		sc = Robolectric.buildService(AudioCacheService.class).create();
+		svc = sc.get();
+	}
+	
+	// LocalBroadcastManager outlives the test, so the receivers go
+	@After
+	public void tearDown()
+	{
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		sc.destroy();
+	}
+	
+	// idles the main looper until done, for at most 5 s
+	static void until(BooleanSupplier done) throws InterruptedException
+	{
+		for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+	
+	// waits for the service's broadcast of that name and takes it
+	Intent await(String name) throws InterruptedException
+	{
+		String action = "com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + name;
+		until(() -> got.stream().anyMatch(i -> i.getAction().equals(action)));
+		Intent intent = got.stream().filter(i -> i.getAction().equals(action)).findFirst().get();
+		got.remove(intent);
+		return intent;
+	}
+	
+	// runs the next service that was started, on the intent it was started with
+	void run(Class<? extends Service> cls)
+	{
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+	}
+	
+	void command(Intent intent)
+	{
+		sc.withIntent(intent).startCommand(0, 1);
+	}
+	
+	File file(String name) throws Exception
+	{
+		File file = new File(app.getCacheDir(), name);
+		new FileOutputStream(file).close();
+		return file;
+	}
+	
+	@Test
+	@SuppressWarnings("unchecked")
+	public void bindGivesServiceWhoseItemCallsUseCurrentMap() throws Exception
+	{
+		AudioCacheService s = ((ServiceBinder<AudioCacheService>)svc.onBind(new Intent(app, AudioCacheService.class))).getService();
+		assertSame(svc, s);
+		s.setItemStatus("u", Status.QUEUED);
+		s.setItemStatusAt("v", 3, Status.DOWNLOADING);
+		s.setItemFlag("u", true);
+		s.setItemIndex("u", 2);
+		s.cacheMap.setPath("u", s.cacheMap.createPath("u"));
+		assertTrue(s.isCached("u") && s.isDownloaded("u") && !s.isDownloaded("v") && !s.isCached("w"));
+		assertEquals(Status.QUEUED, s.getItem("u").status);
+		assertEquals(2, s.getItem("u").index);
+		assertEquals(Status.DOWNLOADING, s.getItem("v").status);
+		assertEquals(3, s.getItem("v").index);
+		File path = new File(s.getItemPath("u"));
+		assertEquals(s.getCacheDirectory(), path.getParent());
+		assertEquals(path.getName(), s.getItemFileName("u"));
+		assertNotEquals(s.cacheMap.createPath("u"), s.cacheMap.createPath("v"));
+		assertEquals("u", await("STATUS_CHANGE").getStringExtra(X + "FILE"));
+		Intent v = await("STATUS_CHANGE");
+		assertEquals("v", v.getStringExtra(X + "FILE"));
+		assertEquals("DOWNLOADING", v.getStringExtra(X + "STATUS"));
+	}
+	
+	@Test
+	public void switchCacheLoadsFileMergedWithWhatCameMeanwhile() throws Exception
+	{
+		AudioCacheMap saved = new AudioCacheMap(8, null);
+		saved.setDownloaded("a", true);
+		saved.setStatus("b", Status.ERROR);
+		saved.write(app.openFileOutput("t2", 0));
+		svc.switchCache("t2", false);
+		svc.setItemStatus("b", Status.QUEUED);
+		assertFalse(svc.isCached("a"));
+		run(AudioCacheLoader.class);
+		assertEquals("t2", await("LOADED").getStringExtra(X + "FILENAME"));
+		assertTrue(svc.isDownloaded("a"));
+		assertEquals(Status.QUEUED, svc.getItem("b").status);
+		// a missing file, then one that cannot be read
+		Files.write(app.getFileStreamPath("bad").toPath(), new byte[] { 0, 0, 0, 8, 0, 0, 0, 1, 0, 1, 'a', 0, 0, 0, 0, 1, 'x' });
+		for (String name : new String[] { "none", "bad" }) {
+			svc.switchCache(name, false);
+			run(AudioCacheLoader.class);
+			await("ERROR");
+		}
+	}
+	
+	@Test
+	public void saveCacheWritesFileOnlyIfChangedAndLoadCacheReadsItBack() throws Exception
+	{
+		svc.switchCache("t3", false);
+		// the load of the missing file must end before LOAD_CACHE of that file is taken
+		run(AudioCacheLoader.class);
+		await("ERROR");
+		Intent save = new Intent(A + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true);
+		command(save);
+		assertNull(shadowOf(app).getNextStartedService());
+		svc.setItemFlag("k", true);
+		svc.setItemStatus("k", Status.DOWNLOADED);
+		command(save);
+		run(AudioCacheSaver.class);
+		assertEquals("t3", await("SAVED").getStringExtra(X + "FILENAME"));
+		assertTrue(AudioCacheMap.read(app.openFileInput("t3")).isDownloaded("k"));
+		AudioCacheMap before = svc.cacheMap;
+		command(new Intent(A + "LOAD_CACHE").putExtra(X + "FILENAME", "t3"));
+		run(AudioCacheLoader.class);
+		await("LOADED");
+		assertNotSame(before, svc.cacheMap);
+		assertTrue(svc.isDownloaded("k"));
+	}
+	
+	@Test
+	public void deleteOfDownloadedEntryDeletesItsFile() throws Exception
+	{
+		File file = file("d");
+		svc.cacheMap.setPath("u", file.getPath());
+		svc.setItemFlag("u", true);
+		command(new Intent(A + "DELETE").putExtra(X + "FROM_URI", "u"));
+		assertEquals(file.getPath(), await("DELETED").getStringExtra(X + "TO_PATH"));
+		assertFalse(file.exists() || svc.isDownloaded("u"));
+		assertEquals(Status.READY, svc.getItem("u").status);
+	}
+	
+	@Test
+	public void entryPastSizeDeletesOldestFile() throws Exception
+	{
+		File file = file("o");
+		AudioCacheMap small = new AudioCacheMap(1, null);
+		small.setPath("old", file.getPath());
+		AudioCacheService.putCacheMap("t5", small);
+		svc.switchCache("t5", false);
+		svc.setItemStatus("new", Status.QUEUED);
+		assertEquals("old", await("DELETED").getStringExtra(X + "FROM_URI"));
+		assertFalse(file.exists() || svc.isCached("old"));
+		// a file that cannot be deleted, a folder with a file in it, gives an error
+		svc.cacheMap.setPath("new", file("n").getParent());
+		svc.setItemStatus("newer", Status.QUEUED);
+		assertEquals(app.getString(R.string.unable_to_delete_file, app.getCacheDir().getPath()), await("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+	}
+	
+	@Test
+	public void downloadForOtherCacheFileIsRecordedThere() throws Exception
+	{
+		new AudioCacheMap(8, null).write(app.openFileOutput("o6", 0));
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pinewoodsoft.SynthSounds.FileDownloader.broadcast.DOWNLOADED")
+			.putExtra(X + "FROM_URI", "u").putExtra(X + "TO_PATH", "/p").putExtra(X + "AUDIO_CACHE_FILENAME", "o6"));
+		shadowOf(Looper.getMainLooper()).idle();
+		run(AudioCacheUpdater.class);
+		assertEquals("/p", await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		AudioCacheMap other = AudioCacheMap.read(app.openFileInput("o6"));
+		assertTrue(other.isDownloaded("u"));
+		assertEquals("/p", other.getPath("u"));
+		assertFalse(svc.isCached("u"));
+	}
+	
+	@Test
+	public void mergeLoadOfMissingFileMarksItNotFound() throws Exception
+	{
+		Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "t7").putExtra(X + "MERGE_AND_DELETE", true);
+		assertFalse(AudioCacheService.isNotFound(app, "t7"));
+		Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
+		until(() -> AudioCacheService.isNotFound(app, "t7"));
+	}
+	
+	// a read counts as a use; a written map reads back with its size and order
+	@Test
+	public void mapEvictsLeastRecentlyUsedMergeLetsOtherWinAndReadKeepsBoth() throws Exception
+	{
+		AudioCacheMap map = new AudioCacheMap(2, null), other = new AudioCacheMap(2, null);
+		map.setIndex("a", 1);
+		map.setIndex("b", 1);
+		map.getItem("a");
+		map.setIndex("c", 1);
+		assertFalse(map.isCached("b"));
+		other.setIndex("a", 9);
+		map.merge(other);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		map.write(bytes);
+		map = AudioCacheMap.read(new ByteArrayInputStream(bytes.toByteArray()));
+		map.setIndex("d", 1);
+		assertFalse(map.isCached("c"));
+		assertEquals(9, map.getItem("a").index);
+	}
+}
