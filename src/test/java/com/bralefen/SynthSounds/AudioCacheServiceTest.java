@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,7 +56,7 @@ public class AudioCacheServiceTest
 	public void setUp()
 	{
 		IntentFilter filter = new IntentFilter();
-		for (String a : "STATUS_CHANGE LOADED SAVED DELETED DOWNLOADED ERROR".split(" "))
+		for (String a : "STATUS_CHANGE LOADED SAVED DELETED DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR".split(" "))
 			filter.addAction("com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + a);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -234,6 +236,43 @@ public class AudioCacheServiceTest
 		assertFalse(AudioCacheService.isNotFound(app, "t7"));
 		Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
 		until(() -> AudioCacheService.isNotFound(app, "t7"));
+	}
+	
+	@Test
+	public void downloadRunsThroughFileDownloaderIntoTheCacheUnderANotification() throws Exception
+	{
+		try (SoundServer server = new SoundServer()) {
+			String a = server.uri("a.wav"), b = server.uri("b.wav"), missing = server.uri("missing.wav");
+			svc.switchCache("t9", false);
+			run(AudioCacheLoader.class);
+			await("ERROR");
+			PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", a).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
+			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", b));
+			assertEquals(Status.QUEUED, svc.getItem(b).status);
+			run(FileDownloader.class);
+			assertEquals(a, await("DOWNLOADING").getStringExtra(X + "FROM_URI"));
+			Intent downloaded = await("DOWNLOADED");
+			assertEquals(a, downloaded.getStringExtra(X + "FROM_URI"));
+			assertArrayEquals(SoundServer.SOUND, Files.readAllBytes(new File(downloaded.getStringExtra(X + "TO_PATH")).toPath()));
+			assertTrue(svc.isDownloaded(a));
+			assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+			NotificationManager notifications = app.getSystemService(NotificationManager.class);
+			assertEquals(svc.getItemFileName(a), shadowOf(shadowOf(notifications).getNotification(R.id.audio_download_notification)).getContentText());
+			run(FileDownloader.class);
+			assertEquals(b, await("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+			assertTrue(shadowOf(svc).isForegroundStopped());
+			assertEquals(0, shadowOf(notifications).size());
+			run(AudioCacheSaver.class);
+			await("SAVED");
+			assertTrue(AudioCacheMap.read(app.openFileInput("t9")).isDownloaded(b));
+			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", a));
+			assertEquals(svc.getItemPath(a), await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", missing));
+			run(FileDownloader.class);
+			assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("404"));
+			assertEquals(Status.ERROR, svc.getItem(missing).status);
+		}
 	}
 	
 	// a read counts as a use; a written map reads back with its size and order
