@@ -7,10 +7,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,9 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,27 +34,15 @@ public class AudioCacheServiceTest
 {
 	static final String X = "com.pinewoodsoft.SynthSounds.extra.", A = "com.pinewoodsoft.SynthSounds.AudioCache.action.";
 	final Application app = RuntimeEnvironment.getApplication();
-	final List<Intent> got = new ArrayList<>();
-	final BroadcastReceiver receiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			got.add(intent);
-		}
-		
-	};
+	Broadcasts got;
 	ServiceController<AudioCacheService> sc;
 	AudioCacheService svc;
 	
 	@Before
 	public void setUp()
 	{
-		IntentFilter filter = new IntentFilter();
-		for (String a : "STATUS_CHANGE LOADED SAVED DELETED DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR".split(" "))
-			filter.addAction("com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + a);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		got = new Broadcasts(Arrays.stream("STATUS_CHANGE LOADED SAVED DELETED DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR".split(" "))
+			.map(a -> "com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + a).toArray(String[]::new));
 		sc = Robolectric.buildService(AudioCacheService.class).create();
 		svc = sc.get();
 	}
@@ -68,28 +51,14 @@ public class AudioCacheServiceTest
 	@After
 	public void tearDown()
 	{
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(got);
 		sc.destroy();
-	}
-	
-	// idles the main looper until done, for at most 5 s
-	static void until(BooleanSupplier done) throws InterruptedException
-	{
-		for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 	
 	// waits for the service's broadcast of that name and takes it
 	Intent await(String name) throws InterruptedException
 	{
-		String action = "com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + name;
-		until(() -> got.stream().anyMatch(i -> i.getAction().equals(action)));
-		Intent intent = got.stream().filter(i -> i.getAction().equals(action)).findFirst().get();
-		got.remove(intent);
-		return intent;
+		return got.take("com.pinewoodsoft.SynthSounds.AudioCache.broadcast." + name);
 	}
 	
 	// runs the next service that was started, on the intent it was started with
@@ -235,7 +204,7 @@ public class AudioCacheServiceTest
 		Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "t7").putExtra(X + "MERGE_AND_DELETE", true);
 		assertFalse(AudioCacheService.isNotFound(app, "t7"));
 		Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
-		until(() -> AudioCacheService.isNotFound(app, "t7"));
+		Broadcasts.until(() -> AudioCacheService.isNotFound(app, "t7"));
 	}
 	
 	@Test

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Records the app's local broadcasts of the given actions, and waits for them on the main looper.
@@ -42,17 +43,40 @@ class Broadcasts extends BroadcastReceiver {
      * Returns the count-th broadcast of the action, idling the main looper for up to ten seconds.
      */
     Intent await(String action, int count) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            int seen = 0;
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction()) && ++seen == count) {
-                    return intent;
-                }
+        until(() -> find(action, count) != null);
+        return find(action, count);
+    }
+
+    /**
+     * Waits for the first broadcast of the action and removes it, so the next call takes the next.
+     */
+    Intent take(String action) throws InterruptedException {
+        Intent intent = await(action);
+        received.remove(intent);
+        return intent;
+    }
+
+    private Intent find(String action, int count) {
+        int seen = 0;
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction()) && ++seen == count) {
+                return intent;
             }
+        }
+        return null;
+    }
+
+    /**
+     * Idles the main looper until done, for up to ten seconds.
+     */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + action + " in " + actions());
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out waiting");
+        }
     }
 
     /**
