@@ -58,7 +58,7 @@ public class AudioCacheService
 	private long lastChangeMillis;
 	
 	/**
-	 * Each downloadFile call that gets past the pending check increments this once. Terminal
+	 * Each downloadFile call that really starts a download increments this once. Terminal
 	 * broadcasts for the current file or a pending path decrement it.
 	 */
 	private int activeDownloads;
@@ -265,8 +265,8 @@ public class AudioCacheService
 	}
 	
 	/**
-	 * Every call increments activeDownloads. The one notification id means a newer notification
-	 * replaces the older.
+	 * Called once for each download that downloadFile really starts, and each call increments
+	 * activeDownloads. The one notification id means a newer notification replaces the older.
 	 */
 	private void showForegroundNotification(Notification notification)
 	{
@@ -427,12 +427,6 @@ public class AudioCacheService
 		if (isDownloadPending(fromPath))
 			return true;
 		
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		
-		showForegroundNotification(notification);
-		
 		if (this.cacheMap == null)
 			return false;
 		
@@ -456,6 +450,12 @@ public class AudioCacheService
 		
 		if (NetworkUtils.isAvailable() == false)
 			return false;
+		
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		
+		showForegroundNotification(notification);
 		
 		this.cacheMap.setStatus(fromPath, CacheItem.Status.QUEUED);
 		

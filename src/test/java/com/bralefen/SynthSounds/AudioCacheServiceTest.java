@@ -237,10 +237,15 @@ public class AudioCacheServiceTest
 			assertTrue(AudioCacheMap.read(app.openFileInput("t9")).isDownloaded(b));
 			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", a));
 			assertEquals(svc.getItemPath(a), await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+			// a cache hit shows no notification, so the next download's end still stops it and saves
+			assertTrue(shadowOf(svc).isForegroundStopped());
 			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", missing));
 			run(FileDownloader.class);
 			assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("404"));
 			assertEquals(Status.ERROR, svc.getItem(missing).status);
+			assertTrue(shadowOf(svc).isForegroundStopped());
+			run(AudioCacheSaver.class);
+			await("SAVED");
 		}
 	}
 	
