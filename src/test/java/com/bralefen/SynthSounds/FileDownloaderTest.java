@@ -77,6 +77,18 @@ public class FileDownloaderTest {
         broadcasts.received.clear();
         start(request(server.uri("kick.wav"), null));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters), broadcasts.await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        // a request with no extras at all
+        start(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class));
+        broadcasts.await(FileDownloader.BROADCAST_ERROR, 2);
+    }
+
+    @Test
+    public void aCancelForAnotherUriIsNeitherACancelNorADownload() throws Exception {
+        ServiceController<FileDownloader> controller = start(request(server.uri("kick.wav"), folder.getRoot().getPath()));
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.uri("other.wav"))).startCommand(0, 2);
+        controller.withIntent(request(server.uri("snare.wav"), folder.getRoot().getPath())).startCommand(0, 3);
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED, 2);
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), broadcasts.actions());
     }
 
     @Test
@@ -86,11 +98,13 @@ public class FileDownloaderTest {
         broadcasts.await(FileDownloader.BROADCAST_PROGRESS);
 
         controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.uri("slow.wav"))).startCommand(0, 2);
+        // a cancel with no extras cancels whatever runs
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
         server.release.countDown();
-        // One CANCELLED comes from onStartCommand, the second once the worker has stopped.
-        broadcasts.await(FileDownloader.BROADCAST_CANCELLED, 2);
+        // the one CANCELLED comes once the worker has stopped, with the request's extras
+        assertEquals("mine", broadcasts.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra("tag"));
 
-        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), broadcasts.actions());
         assertFalse(file.exists());
     }
 }
