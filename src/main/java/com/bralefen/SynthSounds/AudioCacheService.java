@@ -51,11 +51,13 @@ public class AudioCacheService
 	/**
 	 * There are unsaved changes when the last change is newer than the last save. For example, a
 	 * change at 1000 and a save at 900 gives true. lastChangeMillis is stamped on every status
-	 * change and after a load or merge. lastSaveMillis is stamped only when a SAVED broadcast
-	 * matches savingFilename.
+	 * change and after a load or merge. lastSaveMillis takes saveStartMillis, the time the saver
+	 * was started, only when a SAVED broadcast matches savingFilename, so a change made while the
+	 * save runs still counts as unsaved.
 	 */
 	private long lastSaveMillis;
 	private long lastChangeMillis;
+	private long saveStartMillis;
 	
 	/**
 	 * Each downloadFile call that really starts a download increments this once. Terminal
@@ -308,6 +310,7 @@ public class AudioCacheService
 					putCacheMap(filename, cacheMap);
 					serviceIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.FILENAME", filename);
 					this.savingFilename = filename;
+					this.saveStartMillis = System.currentTimeMillis();
 					
 					// On Android O and later, this obliges AudioCacheSaver to call startForeground
 					// soon after it starts.
@@ -483,7 +486,7 @@ public class AudioCacheService
 		if (autoplayIntent != null)
 			downloadIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.AUTOPLAY_INTENT", autoplayIntent);
 		
-		downloadIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.OVERWRITE", overwrite);
 		
 		ArrayList<String> mimeTypes = new ArrayList<>();
 		mimeTypes.add("text/html");
@@ -504,9 +507,6 @@ public class AudioCacheService
 	public final boolean deleteCachedFile(final String path)
 	{
 		if (this.cacheMap == null || path == null || path.length() == 0)
-			return false;
-		
-		if (NetworkUtils.isAvailable() == false)
 			return false;
 		
 		if (this.cacheMap.isCached(path)) {
@@ -901,9 +901,9 @@ public class AudioCacheService
 				if (filename == null || !filename.equals(AudioCacheService.this.savingFilename))
 					return;
 				
-				// Only a successful save stamps lastSaveMillis. A cancelled or failed save leaves
-				// the changes counted as unsaved.
-				AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+				// Only a successful save stamps lastSaveMillis, with the time it started. A
+				// cancelled or failed save leaves the changes counted as unsaved.
+				AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
 				
 				broadcastSaved(filename);
 				

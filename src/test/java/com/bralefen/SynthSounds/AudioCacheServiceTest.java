@@ -143,9 +143,15 @@ public class AudioCacheServiceTest
 		svc.setItemFlag("k", true);
 		svc.setItemStatus("k", Status.DOWNLOADED);
 		command(save);
+		// a change while the save runs is still unsaved after it
+		Thread.sleep(2);
+		svc.setItemStatus("k", Status.READY);
 		run(AudioCacheSaver.class);
 		assertEquals("t3", await("SAVED").getStringExtra(X + "FILENAME"));
 		assertTrue(AudioCacheMap.read(app.openFileInput("t3")).isDownloaded("k"));
+		command(save);
+		run(AudioCacheSaver.class);
+		await("SAVED");
 		AudioCacheMap before = svc.cacheMap;
 		command(new Intent(A + "LOAD_CACHE").putExtra(X + "FILENAME", "t3"));
 		run(AudioCacheLoader.class);
@@ -239,6 +245,13 @@ public class AudioCacheServiceTest
 			assertEquals(svc.getItemPath(a), await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 			// a cache hit shows no notification, so the next download's end still stops it and saves
 			assertTrue(shadowOf(svc).isForegroundStopped());
+			// with OVERWRITE a stale cached file is downloaded again
+			Files.write(new File(svc.getItemPath(a)).toPath(), new byte[1]);
+			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", a).putExtra(X + "OVERWRITE", true));
+			run(FileDownloader.class);
+			assertArrayEquals(SoundServer.SOUND, Files.readAllBytes(new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH")).toPath()));
+			run(AudioCacheSaver.class);
+			await("SAVED");
 			command(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", missing));
 			run(FileDownloader.class);
 			assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("404"));
