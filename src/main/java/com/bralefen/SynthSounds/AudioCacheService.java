@@ -280,8 +280,6 @@ public class AudioCacheService
 	private void saveCurrentCache()
 	{
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
-			
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -728,7 +726,7 @@ public class AudioCacheService
 					// Read before the path is removed from pendingDownloads below. If it were read
 					// afterwards, isDownloadPending would always be false, and only downloads for
 					// the current file would release the counter.
-					boolean progress = (isCurrent || isDownloadPending(path));
+					boolean wasActive = (isCurrent || isDownloadPending(path));
 					
 					if (AudioCacheService.this.pendingDownloads != null) {
 						AudioCacheService.this.pendingDownloads.remove(path);
@@ -738,7 +736,7 @@ public class AudioCacheService
 					
 					broadcastDownloaded(path, destinationPath);
 					
-					if (progress) {
+					if (wasActive) {
 						--AudioCacheService.this.activeDownloads;
 						
 						// The counter is floored at 0 because terminal broadcasts can outnumber
@@ -762,15 +760,14 @@ public class AudioCacheService
 					String toPath = intent.getStringExtra("com.pinewoodsoft.SynthSounds.extra.TO_PATH");
 					
 					if (filename != null && !filename.isEmpty() && path != null && !path.isEmpty() && toPath != null && !toPath.isEmpty()) {
-						String action2 = "com.pinewoodsoft.SynthSounds.AudioCacheUpdater.action.SET_DOWNLOADED";
-						Intent intent2 = new Intent(action2, null, getApplicationContext(), AudioCacheUpdater.class);
+						Intent updaterIntent = new Intent("com.pinewoodsoft.SynthSounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
-							intent2.putExtras(intent.getExtras());
-						intent2.putExtra("com.pinewoodsoft.SynthSounds.extra.AUDIO_CACHE_FILENAME", filename);
-						intent2.putExtra("com.pinewoodsoft.SynthSounds.extra.KEY", path);
-						intent2.putExtra("com.pinewoodsoft.SynthSounds.extra.PATH", toPath);
+							updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.AUDIO_CACHE_FILENAME", filename);
+						updaterIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.KEY", path);
+						updaterIntent.putExtra("com.pinewoodsoft.SynthSounds.extra.PATH", toPath);
 						
-						ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			}
@@ -818,9 +815,7 @@ public class AudioCacheService
 				
 				AudioCacheService.this.cacheMap.setStatus(path, CacheItem.Status.CANCELLED);
 				
-				boolean progress = (isCurrent || isDownloadPending(path));
-				
-				if (progress) {
+				if (isCurrent || isDownloadPending(path)) {
 					if (AudioCacheService.this.pendingDownloads != null) {
 						AudioCacheService.this.pendingDownloads.remove(path);
 						if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -860,9 +855,7 @@ public class AudioCacheService
 				else
 					broadcastError();
 				
-				boolean progress = (isCurrent || isDownloadPending(path));
-				
-				if (progress) {
+				if (isCurrent || isDownloadPending(path)) {
 					if (AudioCacheService.this.pendingDownloads != null) {
 						AudioCacheService.this.pendingDownloads.remove(path);
 						if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -966,24 +959,22 @@ public class AudioCacheService
 				// from the registry. If no map is registered for that name, or the name is the
 				// current one, nothing happens: no broadcast is sent and loadingFilename is not
 				// cleared.
-				boolean mergeAndSave = intent.getBooleanExtra("com.pinewoodsoft.SynthSounds.extra.MERGE_AND_DELETE", false);
-				if (mergeAndSave) {
+				boolean mergeAndDelete = intent.getBooleanExtra("com.pinewoodsoft.SynthSounds.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					boolean merged = false;
 					
 					if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
 						AudioCacheMap cacheMap = getCacheMap(filename);
 						if (cacheMap != null) {
-							if (cacheMap != null) {
-								cacheMap.deleteListener = AudioCacheService.this.cacheCallback;
-								cacheMap.statusListener = AudioCacheService.this.internalListener;
-								
-								if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-									cacheMap.merge(AudioCacheService.this.cacheMap);
-								
-								AudioCacheService.this.cacheMap = cacheMap;
-								
-								AudioCacheService.putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
-							}
+							cacheMap.deleteListener = AudioCacheService.this.cacheCallback;
+							cacheMap.statusListener = AudioCacheService.this.internalListener;
+							
+							if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+								cacheMap.merge(AudioCacheService.this.cacheMap);
+							
+							AudioCacheService.this.cacheMap = cacheMap;
+							
+							AudioCacheService.putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
 							
 							File file = getFileStreamPath(filename);
 							final String filePath = file.getAbsolutePath();
@@ -1045,10 +1036,10 @@ public class AudioCacheService
 			else if ("com.pinewoodsoft.SynthSounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String filename = intent.getStringExtra("com.pinewoodsoft.SynthSounds.extra.FILENAME");
 				
-				boolean mergeAndSave = intent.getBooleanExtra("com.pinewoodsoft.SynthSounds.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.pinewoodsoft.SynthSounds.extra.MERGE_AND_DELETE", false);
 				// In merge mode, a missing file is only flagged not found. It is not matched
 				// against loadingFilename.
-				if (mergeAndSave) {
+				if (mergeAndDelete) {
 					AudioCacheService.markNotFound(AudioCacheService.this, filename);
 					
 					return;
@@ -1064,8 +1055,8 @@ public class AudioCacheService
 			else if ("com.pinewoodsoft.SynthSounds.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.pinewoodsoft.SynthSounds.extra.FILENAME");
 				
-				boolean mergeAndSave = intent.getBooleanExtra("com.pinewoodsoft.SynthSounds.extra.MERGE_AND_DELETE", false);
-				if (mergeAndSave)
+				boolean mergeAndDelete = intent.getBooleanExtra("com.pinewoodsoft.SynthSounds.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete)
 					return;
 				
 				if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename))
@@ -1111,9 +1102,7 @@ public class AudioCacheService
 					}
 				}
 				
-				boolean progress = isDownloadPending(path);
-				
-				if (progress) {
+				if (isDownloadPending(path)) {
 					if (AudioCacheService.this.pendingDownloads != null) {
 						AudioCacheService.this.pendingDownloads.remove(path);
 						if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -1140,9 +1129,7 @@ public class AudioCacheService
 				if (path == null || path.length() == 0)
 					return;
 				
-				boolean progress = isDownloadPending(path);
-				
-				if (progress) {
+				if (isDownloadPending(path)) {
 					if (AudioCacheService.this.pendingDownloads != null) {
 						AudioCacheService.this.pendingDownloads.remove(path);
 						if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -1164,9 +1151,7 @@ public class AudioCacheService
 				if (path == null || path.length() == 0)
 					return;
 				
-				boolean progress = isDownloadPending(path);
-				
-				if (progress) {
+				if (isDownloadPending(path)) {
 					if (AudioCacheService.this.pendingDownloads != null) {
 						AudioCacheService.this.pendingDownloads.remove(path);
 						if (AudioCacheService.this.pendingDownloads.isEmpty())
