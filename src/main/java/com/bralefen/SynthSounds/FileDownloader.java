@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_ACCEPT_HEADER = "com.pinewoodsoft.SynthSounds.extra.ACCEPT_HEADER";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.pinewoodsoft.SynthSounds.extra.UNACCEPTABLE_MIME_TYPES";
     public static final String EXTRA_OVERWRITE = "com.pinewoodsoft.SynthSounds.extra.OVERWRITE";
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * Set by onHandleIntent on the worker thread and read by onStartCommand and onDestroy on the
      * main thread, hence volatile.
@@ -51,7 +52,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -101,7 +102,6 @@ public class FileDownloader extends IntentService {
      * Runs on the worker thread, one queued intent at a time; overwrite defaults to true when the
      * extra is absent.
      */
-    @SuppressWarnings("unchecked")
     @Override
     protected void onHandleIntent(Intent intent) {
         // A cancel was handled in onStartCommand; its queued copy is no download request.
@@ -130,8 +130,6 @@ public class FileDownloader extends IntentService {
 
         // Null here means downloadFile already broadcast an error.
         if (outputFile != null) {
-            final String uri = fromUri;
-            final String path = outputFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -140,8 +138,8 @@ public class FileDownloader extends IntentService {
                 // same-named ones.
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra(EXTRA_FROM_URI, uri);
-            downloadedIntent.putExtra(EXTRA_TO_PATH, path);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, outputFile.getAbsolutePath());
             localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
@@ -274,17 +272,15 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             // After a cancel no more progress is broadcast, and true is returned.
             if (!cancelled) {
-                final String uri = fromUri;
-                final long total = totalBytes;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction(BROADCAST_PROGRESS);
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     progressIntent.putExtras(originalIntent.getExtras());
                 }
-                progressIntent.putExtra(EXTRA_FROM_URI, uri);
+                progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                progressIntent.putExtra(EXTRA_TOTAL_BYTES, total);
+                progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 localBroadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
