@@ -197,9 +197,8 @@ public class Audio299925_PlaylistManager extends IntentService
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     // get filename and save-to-file flag
-                    String filename = null;
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveToFile = false;
-                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (!"".equals(filename)) saveToFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // expand
                     if (cancelled)
